@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,7 +35,9 @@ public class MainActivityTest {
         assertTrue(web.getSettings().getJavaScriptEnabled());
         assertNotNull(shadowOf(web).getJavascriptInterface("app"));
         assertNotNull(Push.onToken);
-        c.destroy();
+        // Closed the way the user closes it, so the next test starts cold.
+        a.finish();
+        c.pause().stop().destroy();
         assertEquals(null, Push.onToken);
 
         PackageManager pm = a.getPackageManager();
