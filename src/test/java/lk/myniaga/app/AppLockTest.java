@@ -62,13 +62,9 @@ public class AppLockTest {
         return c.get();
     }
 
-    // A finishing stop, so the next test starts cold.
     @After
     public void close() {
-        if (c != null && !c.get().isDestroyed()) {
-            c.get().finish();
-            c.pause().stop().destroy();
-        }
+        MainActivityTest.close(c);
     }
 
     private WebView web() {
@@ -80,7 +76,7 @@ public class AppLockTest {
     }
 
     private MainActivity.Bridge page() {
-        return (MainActivity.Bridge) shadowOf(web()).getJavascriptInterface("app");
+        return MainActivityTest.page(c.get());
     }
 
     @Test

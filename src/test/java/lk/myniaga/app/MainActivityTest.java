@@ -25,6 +25,19 @@ public class MainActivityTest {
         return (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
     }
 
+    // The page's side of the bridge, as the WebView holds it.
+    static MainActivity.Bridge page(MainActivity a) {
+        return (MainActivity.Bridge) shadowOf(web(a)).getJavascriptInterface("app");
+    }
+
+    // Closed the way the user closes it, a finishing stop, so the next test starts cold.
+    static void close(ActivityController<MainActivity> c) {
+        if (c != null && !c.get().isDestroyed()) {
+            c.get().finish();
+            c.pause().stop().destroy();
+        }
+    }
+
     @Test
     public void startShowsTheSiteInTheWebView() throws Exception {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
@@ -33,11 +46,9 @@ public class MainActivityTest {
         assertEquals("https://myniaga.lk/", shadowOf(web).getLastLoadedUrl());
         assertEquals(View.VISIBLE, web.getVisibility());
         assertTrue(web.getSettings().getJavaScriptEnabled());
-        assertNotNull(shadowOf(web).getJavascriptInterface("app"));
+        assertNotNull(page(a));
         assertNotNull(Push.onToken);
-        // Closed the way the user closes it, so the next test starts cold.
-        a.finish();
-        c.pause().stop().destroy();
+        close(c);
         assertEquals(null, Push.onToken);
 
         PackageManager pm = a.getPackageManager();

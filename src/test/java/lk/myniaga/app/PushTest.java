@@ -47,10 +47,7 @@ public class PushTest {
 
     @After
     public void close() {
-        if (c != null && !c.get().isDestroyed()) {
-            c.get().finish();
-            c.pause().stop().destroy();
-        }
+        MainActivityTest.close(c);
     }
 
     private WebView web() {
@@ -58,7 +55,7 @@ public class PushTest {
     }
 
     private MainActivity.Bridge page() {
-        return (MainActivity.Bridge) shadowOf(web()).getJavascriptInterface("app");
+        return MainActivityTest.page(c.get());
     }
 
     private static NotificationManager manager() {
