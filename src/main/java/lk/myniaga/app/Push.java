@@ -125,7 +125,7 @@ final class Push {
         int id = (int) (System.currentTimeMillis() & 0x7FFFFFFF);
         Intent open = new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (url != null) open.putExtra(EXTRA_URL, url);
-        // E.g. badge 5 with 3 already in the tray gives 2; badge 1 with 3 in the tray still gives
+        // E.g. badge 5 with numbers 1, 1 and 1 in the tray gives 2; badge 1 with them still gives
         // 1.
         Notification n = new NotificationCompat.Builder(context, CHANNEL)
                 .setSmallIcon(R.drawable.ic_stat_notify)
@@ -137,7 +137,8 @@ final class Push {
                 .setAutoCancel(true)
                 // The badge is the whole count; this one carries what the
                 // notifications already in the tray don't.
-                .setNumber(Math.max(1, badge - ours(context).size()))
+                .setNumber(Math.max(1, badge - ours(context).stream()
+                        .mapToInt(sbn -> Math.max(1, sbn.getNotification().number)).sum()))
                 .setContentIntent(PendingIntent.getActivity(context, id, open,
                         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT))
                 .build();
@@ -158,7 +159,9 @@ final class Push {
             return;
         }
         List<StatusBarNotification> ours = ours(context);
-        ours.sort((a, b) -> Long.compare(a.getPostTime(), b.getPostTime()));   // oldest first
+        // Oldest first by the time each was built, which a re-post below keeps; the post time
+        // moves with every re-post.
+        ours.sort((a, b) -> Long.compare(a.getNotification().when, b.getNotification().when));
         // E.g. count 2 with 4 active cancels the two oldest.
         while (ours.size() > count) {
             StatusBarNotification n = ours.remove(0);

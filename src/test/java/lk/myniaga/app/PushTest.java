@@ -66,24 +66,25 @@ public class PushTest {
         return shadowOf(manager());
     }
 
-    // Firebase's delivery of a message. Ids come from the wall clock's milliseconds, so the next
-    // message comes a few milliseconds later, and a second later on the tray's clock.
+    // Firebase's delivery of a message. Ids come from the wall clock's milliseconds, so each
+    // message comes a few milliseconds after what came before, and a second later on the tray's
+    // clock.
     private void receive(String... keysAndValues) {
         RemoteMessage.Builder b = new RemoteMessage.Builder("sender@fcm.googleapis.com");
         for (int i = 0; i < keysAndValues.length; i += 2) b.addData(keysAndValues[i], keysAndValues[i + 1]);
-        service.onMessageReceived(b.build());
         try {
             Thread.sleep(5);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        service.onMessageReceived(b.build());
     }
 
     // The tray, oldest first.
     private static List<Notification> posted() {
         List<StatusBarNotification> active = new ArrayList<>(List.of(manager().getActiveNotifications()));
-        active.sort((a, b) -> Long.compare(a.getPostTime(), b.getPostTime()));
+        active.sort((a, b) -> Long.compare(a.getNotification().when, b.getNotification().when));
         List<Notification> n = new ArrayList<>();
         for (StatusBarNotification each : active) n.add(each.getNotification());
         return n;
@@ -163,10 +164,14 @@ public class PushTest {
 
         page().setBadge(5);
         assertEquals(List.of(1, 1, 1, 2), numbers());
+        receive("title", "n4", "badge", "6");   // the tray already carries 5 of the 6
+        assertEquals(List.of(1, 1, 1, 2, 1), numbers());
 
         page().setBadge(2);
         assertEquals(List.of(1, 1), numbers());
-        assertEquals(List.of("n2", "n3"), titles());
+        assertEquals(List.of("n3", "n4"), titles());
+        page().setBadge(1);   // n3's new number re-posted it; n4 is still the newest
+        assertEquals(List.of("n4"), titles());
 
         page().setBadge(0);
         assertEquals(0, tray().size());
