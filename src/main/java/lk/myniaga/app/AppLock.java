@@ -267,7 +267,7 @@ final class AppLock {
     private void protect() {
         // From API 33 only the recents thumbnail is blocked. Older versions use FLAG_SECURE, which
         // also blocks screenshots and recording of the window.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.setRecentsScreenshotEnabled(!on);
         } else if (on) {
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
@@ -407,15 +407,15 @@ final class AppLock {
             == Configuration.UI_MODE_NIGHT_YES;
 
         int bgLight = 0xFFF5F7FB, bgDark = 0xFF0B1426;
-        int inkLight = NAVY, inkDark = 0xFFFFFFFF;
+        int inkLight = NAVY, inkDark = Color.WHITE;
         int subLight = 0xFF5B6478, subDark = 0xB3FFFFFF;
 
-        int start = night ? bgDark : bgLight;
-        int top   = night ? inkDark : inkLight;
+        int bg    = night ? bgDark : bgLight;
+        int ink   = night ? inkDark : inkLight;
         int sub   = night ? subDark : subLight;
 
         FrameLayout root = new FrameLayout(activity);
-        root.setBackgroundColor(start);
+        root.setBackgroundColor(bg);
         // Clickable, so taps on empty space are taken by the cover and go no further.
         root.setClickable(true);
 
@@ -443,7 +443,7 @@ final class AppLock {
 
         TextView name = new TextView(activity);
         name.setText(activity.getString(R.string.app_name));
-        name.setTextColor(top);
+        name.setTextColor(ink);
         name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 26);
         name.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         name.setLetterSpacing(-0.01f);
@@ -476,7 +476,7 @@ final class AppLock {
         TextView go = new TextView(activity);
         go.setText("Unlock");
         go.setAllCaps(false);
-        go.setTextColor(0xFFFFFFFF);
+        go.setTextColor(Color.WHITE);
         go.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         go.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         go.setGravity(Gravity.CENTER);
