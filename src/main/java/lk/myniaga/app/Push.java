@@ -122,7 +122,7 @@ final class Push {
         createChannel(context);
         // The clock's low 31 bits keep the id non-negative. It is also the PendingIntent request
         // code, so each notification keeps its own url extra under FLAG_UPDATE_CURRENT.
-        int id = (int) (System.currentTimeMillis() & 0x7FFFFFFF);
+        int id = (int) (System.currentTimeMillis() & Integer.MAX_VALUE);
         Intent open = new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (url != null) open.putExtra(EXTRA_URL, url);
         // E.g. badge 5 with numbers 1, 1 and 1 in the tray gives 2; badge 1 with them still gives
