@@ -24,9 +24,11 @@ public class PushService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(@NonNull RemoteMessage msg) {
         Map<String, String> data = msg.getData();
-        RemoteMessage.Notification said = msg.getNotification();
-        String title = said != null && said.getTitle() != null ? said.getTitle() : data.get("title");
-        String message = said != null && said.getBody() != null ? said.getBody() : data.get("body");
+        RemoteMessage.Notification notification = msg.getNotification();
+        String title = notification != null && notification.getTitle() != null
+                ? notification.getTitle() : data.get("title");
+        String message = notification != null && notification.getBody() != null
+                ? notification.getBody() : data.get("body");
         if (title == null && message == null) {
             return;
         }
