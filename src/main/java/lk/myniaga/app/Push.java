@@ -137,8 +137,7 @@ final class Push {
                 .setAutoCancel(true)
                 // The badge is the whole count; this one carries what the
                 // notifications already in the tray don't.
-                .setNumber(Math.max(1, badge - ours(context).stream()
-                        .mapToInt(sbn -> Math.max(1, sbn.getNotification().number)).sum()))
+                .setNumber(Math.max(1, badge - ours(context).stream().mapToInt(Push::number).sum()))
                 .setContentIntent(PendingIntent.getActivity(context, id, open,
                         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT))
                 .build();
@@ -171,8 +170,7 @@ final class Push {
             StatusBarNotification sbn = ours.get(i);
             // E.g. count 5 over 3 notifications gives 1, 1 and 3.
             int mine = (i == ours.size() - 1) ? count - i : 1;
-            // A number of 0 means unset and displays as one, so it compares as 1.
-            if (Math.max(1, sbn.getNotification().number) == mine) continue;   // already there
+            if (number(sbn) == mine) continue;   // already there
             try {
                 // Rebuilt from the posted notification with only the number changed;
                 // setOnlyAlertOnce keeps the re-post silent.
@@ -195,5 +193,10 @@ final class Push {
             if ((sbn.getNotification().flags & Notification.FLAG_GROUP_SUMMARY) == 0) ours.add(sbn);
         }
         return ours;
+    }
+
+    // The number a notification counts for: 0 means unset and displays as one, so it counts as 1.
+    private static int number(StatusBarNotification sbn) {
+        return Math.max(1, sbn.getNotification().number);
     }
 }
